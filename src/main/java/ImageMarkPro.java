@@ -85,9 +85,7 @@ public class ImageMarkPro extends PApplet{
       // after the full given name, e.g. "scan" gives "scan.png" and "scan.txt".
       if((!name.endsWith(".JPG"))&&(!name.endsWith(".GIF"))&&(!name.endsWith(".PNG"))&&(!name.endsWith(".JPEG")&&(!name.endsWith(".TGA")))){
         W.saveImage(selection.getAbsolutePath()+".png");
-        // The marker path is joined with a backslash, so it matches the image's folder only where
-        // that is the path separator.
-        W.saveMarkers(selection.getParent()+"\\"+selection.getName()+".txt");
+        W.saveMarkers(selection.getParent()+File.separator+selection.getName()+".txt");
       } else{
         W.saveImage(selection.getAbsolutePath());
         name = selection.getName();
@@ -95,7 +93,7 @@ public class ImageMarkPro extends PApplet{
         // gives markers in "a.b.txt".
         int ind = name.lastIndexOf('.');
         name = name.substring(0,ind);
-        W.saveMarkers(selection.getParent()+"\\"+name+".txt");
+        W.saveMarkers(selection.getParent()+File.separator+name+".txt");
       }
     }
   }
@@ -424,10 +422,10 @@ public class ImageMarkPro extends PApplet{
           minDs = d;
         }
       }
-      // Markers are stored in image pixels while the click arrives in window pixels, so both sides
-      // are divided by scale; size is a diameter in image pixels, so size/(scale*2) is compared
-      // against a distance in image pixels.
-      if(dist(x/scale,y/scale,minMk.x,minMk.y)<size/(scale*2)){
+      // Markers are stored in image pixels while the click arrives in window pixels, so the click
+      // is divided by scale; size is a diameter in image pixels, so its half, the drawn dot's
+      // radius, is compared against a distance in image pixels.
+      if(dist(x/scale,y/scale,minMk.x,minMk.y)<size/2){
         removed.set(minId,true);
       }
       // Recomputed after every click, even a miss, so next always points at the lowest removed
