@@ -96,9 +96,10 @@ class ImageMarkProTest {
     assertEquals(600, app.width);
     assertEquals(300, app.height);
     assertFalse(app.save.enabled);
-    assertTrue(count(200, 50, 150, 100, 0xDCDCDC) > 1000, "greyed Save Image button");
-    assertTrue(count(400, 60, 200, 180, 0x000000) > 50, "key help");
-    assertTrue(count(25, 50, 150, 100, 0xB4B4B4) > 1000, "Open Image button");
+    // Read until one whole frame is seen, as the sketch may be drawing meanwhile.
+    waitFor(() -> count(200, 50, 150, 100, 0xDCDCDC) > 1000       // greyed Save Image button
+        && count(400, 60, 200, 180, 0x000000) > 50                // key help
+        && count(25, 50, 150, 100, 0xB4B4B4) > 1000);             // Open Image button
   }
 
   @Test @Order(2)
@@ -128,7 +129,7 @@ class ImageMarkProTest {
     app.fileSelected(new File(dir, "notes.bmp"));
     frames(app);
     assertSame(before, app.W);
-    assertTrue(count(25, 160, 300, 30, 0xFF0000) > 20, "red error text");
+    waitFor(() -> count(25, 160, 300, 30, 0xFF0000) > 20);   // red error text
     open(image("good.png", 100, 100));
     frames(app);
     assertEquals(0, count(25, 160, 300, 30, 0xFF0000));
