@@ -193,6 +193,10 @@ class ImageMarkProTest {
     for (ImageMarkPro.Marker m : w.MI.markers) { assertEquals(size + 1, m.size, 1e-4); }
     key(w, 'c');
     for (ImageMarkPro.Marker m : w.MI.markers) { assertEquals(w.COL[1], m.c); }
+    // The cycle wraps after six colours.
+    for (int i = 0; i < 5; i++) { w.changeMarkerColor(); }
+    assertEquals(0, w.col);
+    assertEquals(w.COL[0], w.MI.c);
   }
 
   @Test @Order(7)
@@ -257,14 +261,5 @@ class ImageMarkProTest {
     mi.setSize(-3);
     assertEquals(1, mi.getSize());
     assertEquals(1, mi.markers.get(3).size);
-  }
-
-  @Test
-  void colourCycleWrapsAfterSix() {
-    ImageMarkPro.WorkArea w = open(image("colour.png", 100, 100));
-    int start = w.col;
-    for (int i = 0; i < 6; i++) { w.changeMarkerColor(); }
-    assertEquals(start, w.col);
-    assertEquals(w.COL[start], w.MI.c);
   }
 }
