@@ -154,7 +154,7 @@ public class ImageMarkPro extends PApplet{
       s = parseFloat(height)/IM.height;
       // The starting marker diameter is the longer image side divided by 90, e.g. 27 pixels for a
       // 2430-pixel side.
-      MI = new MarkableImage(IM,0,0,max(IM.width,IM.height)*0.011111111f,COL[col]);
+      MI = new MarkableImage(IM,0,0,max(IM.width,IM.height)*(1/90f),COL[col]);
       MI.setApplet(this);
       fitWindow();
       MI.imShow();
