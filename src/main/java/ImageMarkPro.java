@@ -194,7 +194,7 @@ public class ImageMarkPro extends PApplet{
 
     public void changeMarkerColor(){
       // Cycles through the six colors in COL.
-      col = (col+1)%6;
+      col = (col+1)%COL.length;
       MI.setColor(COL[col]);
     }
 
