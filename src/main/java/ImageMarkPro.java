@@ -454,15 +454,15 @@ public class ImageMarkPro extends PApplet{
     public void exportMarkers(String path){
       // Only up to the last visible marker is written, so trailing removed slots are dropped while
       // removed slots in between keep their place.
-      int f = findLast();
+      int last = findLast();
       PrintWriter output = createWriter(path);
-      if(f<0){
+      if(last<0){
         output.println("No markers");
         output.flush();
         output.close();
         return;
       }
-      for(int i=0;i<=f;i++){
+      for(int i=0;i<=last;i++){
         if(!removed.get(i)){
           output.println(i+","+markers.get(i).x+","+markers.get(i).y);
         } else{
